@@ -23,12 +23,14 @@ public class ResourceIds {
             System.exit(1);
             return;
         }
+        boolean missing = false;
         for (int i = 2; i < args.length; i++) {
             Field field;
             try {
                 field = type.getField(args[i]);
             } catch (NoSuchFieldException e) {
                 System.out.println(table + "." + args[i] + ": no such name");
+                missing = true;
                 continue;
             }
             Object value = field.get(null);
@@ -41,6 +43,9 @@ public class ResourceIds {
             } else {
                 System.out.println(table + "." + args[i] + " = " + String.format("0x%08x", value));
             }
+        }
+        if (missing) {
+            System.exit(1);
         }
     }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -122,5 +125,16 @@ public class ResourceTablesTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void exampleReportsAMissingNameAsAFailure() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process run = new ProcessBuilder(java, "-cp", "target/classes", "examples/ResourceIds.java",
+                "mmko.mbo", "string", "about_text", "no_such_name").redirectErrorStream(true).start();
+        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(List.of("mmko.mbo.R.string.about_text = 0x7f050002",
+                "mmko.mbo.R.string.no_such_name: no such name"), out.lines().toList());
+        assertEquals(1, run.waitFor());
     }
 }
